@@ -51,7 +51,7 @@ public class ExibeRelThread extends Thread {
 	private ColecaoDataSource colecaoDataSource;
 	private JProgressBar progressBar = null;
 
-	private static Logger log = Logger.getLogger(ExibeRel.class);
+	private static Logger log = Logger.getLogger(ExibeRelThread.class);
 
 	public ExibeRelThread(String nome) {
 		super(nome);
