@@ -283,8 +283,6 @@ public class ExibeRelThread extends Thread {
 			// Modal mode shows the report in a blocking dialog. Non-modal mode opens the
 			// standalone viewer and returns at once.
 			if (isModal) {
-				JasperFillManager.fillReportToFile(nomeRelatorio + ".jasper", nomeRelatorio + ".jrprint", parametros, jrRs);
-
 				JasperReport relatoriosJasper = (JasperReport) JRLoader.loadObject(nomeRelatorio + ".jasper");
 				JasperPrint jasperPrint = JasperFillManager.fillReport(relatoriosJasper, parametros, jrRs);
 				JasperViewer jrViewer = new JasperViewer(jasperPrint, false);
