@@ -46,7 +46,7 @@ public class ExibeRelThread extends Thread {
 		EXIBERELATORIO_SUBRELATORIO, EXIBERELATORIOTABELAS, EXIBERELATORIOSIMPLES, EXIBERELATORIOSEMCONEXAO
 	};
 
-	private boolean estaExecutando = false;
+	private volatile boolean estaExecutando = false;
 	private Model modeloRelatorio = Model.EXIBERELATORIOSIMPLES;
 	private ColecaoDataSource colecaoDataSource;
 	private JProgressBar progressBar = null;
@@ -250,7 +250,8 @@ public class ExibeRelThread extends Thread {
 		viewer.setLocationRelativeTo(null);
 		viewer.getContentPane().add(jrViewer.getContentPane());
 		viewer.setVisible(true);
-
+		// Fechado o diálogo, libera a janela dona e, com ela, o próprio diálogo
+		viewer.getOwner().dispose();
 	}
 
 	/**
@@ -336,6 +337,13 @@ public class ExibeRelThread extends Thread {
 			log.error("br.gov.pi.tce.sagres.utils.ExibeRel - metodo getDataSource", sQLException);
 		} catch (Exception ex) {
 			log.error("br.gov.pi.tce.sagres.utils.ExibeRel - metodo getDataSource", ex);
+		} finally {
+			// Fecha a conexão também quando a consulta falha; fechar de novo não tem efeito
+			try {
+				mBD.desconecta();
+			} catch (Exception ex) {
+				log.error("br.gov.pi.tce.sagres.utils.ExibeRel - metodo getDataSource", ex);
+			}
 		}
 
 		return null;
